@@ -1,5 +1,9 @@
 package it.brisaro.common.host;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 
@@ -9,7 +13,7 @@ import javax.resource.cci.Record;
  * Byte buffer holding one COBOL record, with helpers that convert fields between Java values and
  * COBOL zoned, separate-sign and packed-decimal layouts in the chosen code page.
  */
-public class COBOLRecord implements Record {
+public class COBOLRecord implements CCIRecord {
 
     public static final int VERSION_NUMBER = 1;
 
@@ -146,6 +150,20 @@ public class COBOLRecord implements Record {
     public int length() {
         if (buffer == null) { return 0; }
         return buffer.length;
+    }
+
+    /**
+     * Writes the bytes as the commarea of a CICS call.
+     */
+    public void write(OutputStream ostream) throws IOException {
+        if (buffer != null) { ostream.write(buffer); }
+    }
+
+    /**
+     * Fills the buffer from the reply of a CICS call, which comes at the record's length.
+     */
+    public void read(InputStream istream) throws IOException {
+        if (buffer != null) { new DataInputStream(istream).readFully(buffer); }
     }
 
     /**
