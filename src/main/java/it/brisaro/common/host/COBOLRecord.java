@@ -365,14 +365,14 @@ public class COBOLRecord implements CCIRecord {
                         javaToCobolSignLeading(value.toCharArray(), buffer, sign);
                         break;
                     case COBOL_SIGN_LEADING_SEPARATE:
-                        javaToCobolSignLeadingSeparate(value.toCharArray(), buffer);
+                        javaToCobolSignLeadingSeparate(value.toCharArray(), buffer, sign);
                         break;
                     case COBOL_SIGN_TRAILING:
                     case COBOL_DISPLAY_NUMERIC:
                         javaToCobolSignTrailing(value.toCharArray(), buffer, sign);
                         break;
                     case COBOL_SIGN_TRAILING_SEPARATE:
-                        javaToCobolSignTrailingSeparate(value.toCharArray(), buffer);
+                        javaToCobolSignTrailingSeparate(value.toCharArray(), buffer, sign);
                         break;
                     case COBOL_PACKED_DECIMAL:
                         javaToPackedDecimal(value.toCharArray(), buffer, sign);
@@ -462,14 +462,14 @@ public class COBOLRecord implements CCIRecord {
                         signLeadingToJava(buffer, chars);
                         break;
                     case COBOL_SIGN_LEADING_SEPARATE:
-                        signLeadingSeparateToJava(buffer, chars);
+                        signLeadingSeparateToJava(buffer, chars, sign);
                         break;
                     case COBOL_SIGN_TRAILING:
                     case COBOL_DISPLAY_NUMERIC:
                         signTrailingToJava(buffer, chars);
                         break;
                     case COBOL_SIGN_TRAILING_SEPARATE:
-                        signTrailingSeparateToJava(buffer, chars);
+                        signTrailingSeparateToJava(buffer, chars, sign);
                         break;
                     case COBOL_PACKED_DECIMAL:
                         packedDecimalToJava(buffer, chars);
@@ -681,7 +681,7 @@ public class COBOLRecord implements CCIRecord {
         }
     }
 
-    private void javaToCobolSignLeadingSeparate(char[] src, byte[] dst) {
+    private void javaToCobolSignLeadingSeparate(char[] src, byte[] dst, boolean sign) {
         int si = src.length - 1;
         int di = dst.length - 1;
         if (src[0] == '-') {
@@ -689,7 +689,8 @@ public class COBOLRecord implements CCIRecord {
         } else {
             dst[0] = POSITIVE_SIGN_ENCODED;
         }
-        while (di > 0) {
+        // Without sign the field has no sign byte, and the first digit replaces it.
+        while (di >= (sign ? 1 : 0)) {
             dst[di] = (byte) (ZERO_ENCODED | Character.digit(src[si], 16));
             si--;
             di--;
@@ -717,7 +718,7 @@ public class COBOLRecord implements CCIRecord {
         }
     }
 
-    private void javaToCobolSignTrailingSeparate(char[] src, byte[] dst) {
+    private void javaToCobolSignTrailingSeparate(char[] src, byte[] dst, boolean sign) {
         int si = src.length - 1;
         int di = dst.length - 1;
         if (src[0] == '-') {
@@ -725,7 +726,10 @@ public class COBOLRecord implements CCIRecord {
         } else {
             dst[di] = POSITIVE_SIGN_ENCODED;
         }
-        di--;
+        // Without sign the field has no sign byte, and the last digit replaces it.
+        if (sign) {
+            di--;
+        }
         while (di >= 0) {
             dst[di] = (byte) (ZERO_ENCODED | Character.digit(src[si], 16));
             si--;
@@ -761,15 +765,15 @@ public class COBOLRecord implements CCIRecord {
         }
     }
 
-    private void signLeadingSeparateToJava(byte[] src, char[] dst) {
+    private void signLeadingSeparateToJava(byte[] src, char[] dst, boolean sign) {
         int si = src.length - 1;
         int di = dst.length - 1;
-        if (src[0] == NEGATIVE_SIGN_ENCODED) {
+        if (sign && src[0] == NEGATIVE_SIGN_ENCODED) {
             dst[0] = '-';
         } else {
             dst[0] = '+';
         }
-        while (si > 0) {
+        while (si >= (sign ? 1 : 0)) {
             dst[di] = Character.forDigit((int) (0xF & src[si]), 16);
             si--;
             di--;
@@ -794,15 +798,17 @@ public class COBOLRecord implements CCIRecord {
         }
     }
 
-    private void signTrailingSeparateToJava(byte[] src, char[] dst) {
+    private void signTrailingSeparateToJava(byte[] src, char[] dst, boolean sign) {
         int si = src.length - 1;
         int di = dst.length - 1;
-        if (src[si] == NEGATIVE_SIGN_ENCODED) {
+        if (sign && src[si] == NEGATIVE_SIGN_ENCODED) {
             dst[0] = '-';
         } else {
             dst[0] = '+';
         }
-        si--;
+        if (sign) {
+            si--;
+        }
         while (si >= 0) {
             dst[di] = Character.forDigit((int) (0xF & src[si]), 16);
             si--;

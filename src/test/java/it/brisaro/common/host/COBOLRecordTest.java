@@ -78,6 +78,9 @@ public class COBOLRecordTest {
         assertLayout(EBCDIC, COBOL_SIGN_LEADING, 3, false, "123", 0xF1, 0xF2, 0xF3);
         assertLayout(EBCDIC, COBOL_SIGN_LEADING_SEPARATE, 3, true, "-123", 0x60, 0xF1, 0xF2, 0xF3);
         assertLayout(EBCDIC, COBOL_SIGN_TRAILING_SEPARATE, 3, true, "123", 0xF1, 0xF2, 0xF3, 0x4E);
+        // Without sign a separate-sign field has no sign byte.
+        assertLayout(ASCII, COBOL_SIGN_LEADING_SEPARATE, 3, false, "123", '1', '2', '3');
+        assertLayout(EBCDIC, COBOL_SIGN_TRAILING_SEPARATE, 3, false, "123", 0xF1, 0xF2, 0xF3);
     }
 
     @Test
