@@ -46,6 +46,11 @@ public class CCIConnection {
             // fresh connection.
             useLocalTransaction = false;
         } catch (ResourceException e) {
+            // What was opened before the failure is closed, since the caller gets no connection to
+            // close.
+            try {
+                close();
+            } catch (ResourceException closeException) {}
             // The message carries toString, which shows only the first character of the password.
             throw new ResourceException("CCIConnection: " + toString() + ": " + e.getMessage());
         }
@@ -240,10 +245,10 @@ public class CCIConnection {
         String msg = exception.getMessage();
         // The search ignores case, but the offset 11 is the length of "error code:", so the text
         // after the colon is returned, trimmed.
-        int pos = msg.toLowerCase().indexOf("error code:");
+        int pos = msg == null ? -1 : msg.toLowerCase().indexOf("error code:");
         if (pos < 0) {
-            // With no "error code:" marker the exception gets a null code, which isCicsAvailable
-            // treats as available.
+            // With no message or no "error code:" marker the exception gets a null code, which
+            // isCicsAvailable treats as available.
             return null;
         } else {
             return msg.substring(pos+11).trim();

@@ -103,10 +103,12 @@ public class CCIConnectionFactory implements Serializable {
         CCIConnectionFactory instance = new CCIConnectionFactory(ECI_CONNECTION_FACTORY_TYPE, resource);
         try {
             InitialContext initialContext = new InitialContext();
-            // The JNDI name must be bound to a CCI ConnectionFactory; the cast fails otherwise.
-            instance.setConnectionFactory((ConnectionFactory)initialContext.lookup(resource));
-            // If lookup throws, the context is not closed.
-            initialContext.close();
+            try {
+                // The JNDI name must be bound to a CCI ConnectionFactory; the cast fails otherwise.
+                instance.setConnectionFactory((ConnectionFactory)initialContext.lookup(resource));
+            } finally {
+                initialContext.close();
+            }
             return instance;
         } catch (NamingException e) {
             throw new ResourceException("CCIConnectionFactory(getECIConnectionFactory): " + instance + ": " + e.getMessage());
