@@ -684,12 +684,14 @@ public class COBOLRecord implements CCIRecord {
     private void javaToCobolSignLeadingSeparate(char[] src, byte[] dst, boolean sign) {
         int si = src.length - 1;
         int di = dst.length - 1;
-        if (src[0] == '-') {
-            dst[0] = NEGATIVE_SIGN_ENCODED;
-        } else {
-            dst[0] = POSITIVE_SIGN_ENCODED;
+        // Without sign the field has no sign byte, and the digits fill it.
+        if (sign) {
+            if (src[0] == '-') {
+                dst[0] = NEGATIVE_SIGN_ENCODED;
+            } else {
+                dst[0] = POSITIVE_SIGN_ENCODED;
+            }
         }
-        // Without sign the field has no sign byte, and the first digit replaces it.
         while (di >= (sign ? 1 : 0)) {
             dst[di] = (byte) (ZERO_ENCODED | Character.digit(src[si], 16));
             si--;
@@ -721,13 +723,13 @@ public class COBOLRecord implements CCIRecord {
     private void javaToCobolSignTrailingSeparate(char[] src, byte[] dst, boolean sign) {
         int si = src.length - 1;
         int di = dst.length - 1;
-        if (src[0] == '-') {
-            dst[di] = NEGATIVE_SIGN_ENCODED;
-        } else {
-            dst[di] = POSITIVE_SIGN_ENCODED;
-        }
-        // Without sign the field has no sign byte, and the last digit replaces it.
+        // Without sign the field has no sign byte, and the digits fill it.
         if (sign) {
+            if (src[0] == '-') {
+                dst[di] = NEGATIVE_SIGN_ENCODED;
+            } else {
+                dst[di] = POSITIVE_SIGN_ENCODED;
+            }
             di--;
         }
         while (di >= 0) {
