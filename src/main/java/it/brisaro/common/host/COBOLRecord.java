@@ -212,7 +212,7 @@ public class COBOLRecord implements CCIRecord {
     public Object clone() throws CloneNotSupportedException {
         COBOLRecord object = (COBOLRecord) super.clone();
         object.codePage = (codePage != null ? new String(codePage) : null);
-        object.buffer = (buffer != null ? (byte[]) buffer.clone() : null);
+        object.buffer = (buffer != null ? buffer.clone() : null);
         object.recordName = (recordName != null ? new String(recordName) : null);
         object.recordShortDescription = (recordShortDescription != null ? new String(recordShortDescription) : null);
         return object;
@@ -265,7 +265,7 @@ public class COBOLRecord implements CCIRecord {
             }
             if (count < 0) {
                 if (justified) {
-                    return string.substring((-1) * count, string.length()).getBytes(codePage);
+                    return string.substring(-count, string.length()).getBytes(codePage);
                 }
                 return string.substring(0, length).getBytes(codePage);
             }
@@ -312,7 +312,7 @@ public class COBOLRecord implements CCIRecord {
      */
     protected byte[] convertToBytes(BigDecimal number, int length, int cobolType, int size,
             int scale, boolean sign) throws RecordConversionException {
-        byte[] buffer = (byte[]) null;
+        byte[] buffer = null;
         switch (cobolToJavaType(cobolType, size, scale)) {
             case JAVA_INT:
             case JAVA_LONG:
@@ -494,8 +494,8 @@ public class COBOLRecord implements CCIRecord {
     }
 
     protected double convertToDouble(byte[] buffer, int cobolType, int size, int scale,
-            boolean signed) throws RecordConversionException {
-        BigDecimal number = convertToBigDecimal(buffer, cobolType, size, scale, signed);
+            boolean sign) throws RecordConversionException {
+        BigDecimal number = convertToBigDecimal(buffer, cobolType, size, scale, sign);
         return number.doubleValue();
     }
 
@@ -537,8 +537,7 @@ public class COBOLRecord implements CCIRecord {
      */
     public long toLong(int offset, int length) throws RecordConversionException {
         try {
-            byte[] buffer;
-            buffer = new byte[length];
+            byte[] buffer = new byte[length];
             System.arraycopy(getBytes(), offset, buffer, 0, length);
             char[] chars = new char[length + 1];
             signLeadingToJava(buffer, chars);
@@ -556,7 +555,7 @@ public class COBOLRecord implements CCIRecord {
      * Values beyond int range are narrowed by the cast.
      */
     public int toInt(int offset, int length) throws RecordConversionException {
-        return (int) (toLong(offset, length));
+        return (int) toLong(offset, length);
     }
 
     public BigDecimal toBigDecimal(int offset, int length, int cobolType, int size, int scale,
@@ -776,7 +775,7 @@ public class COBOLRecord implements CCIRecord {
             dst[0] = '+';
         }
         while (si >= (sign ? 1 : 0)) {
-            dst[di] = Character.forDigit((int) (0xF & src[si]), 16);
+            dst[di] = Character.forDigit(0xF & src[si], 16);
             si--;
             di--;
         }
@@ -794,7 +793,7 @@ public class COBOLRecord implements CCIRecord {
         }
         // The loop also reads the first byte, whose low nibble is the first digit.
         while (si >= 0) {
-            dst[di] = Character.forDigit((int) (0xF & src[si]), 16);
+            dst[di] = Character.forDigit(0xF & src[si], 16);
             si--;
             di--;
         }
@@ -812,7 +811,7 @@ public class COBOLRecord implements CCIRecord {
             si--;
         }
         while (si >= 0) {
-            dst[di] = Character.forDigit((int) (0xF & src[si]), 16);
+            dst[di] = Character.forDigit(0xF & src[si], 16);
             si--;
             di--;
         }
@@ -827,7 +826,7 @@ public class COBOLRecord implements CCIRecord {
             dst[0] = '+';
         }
         while (si >= 0) {
-            dst[di] = Character.forDigit((int) (0xF & src[si]), 16);
+            dst[di] = Character.forDigit(0xF & src[si], 16);
             si--;
             di--;
         }
@@ -837,13 +836,13 @@ public class COBOLRecord implements CCIRecord {
         int si = src.length - 1;
         int di = dst.length - 1;
         // The high nibble of the last byte is the lowest digit; its low nibble is the sign.
-        dst[di] = Character.forDigit((int) (0xF & (src[si] >> 4)), 16);
+        dst[di] = Character.forDigit(0xF & (src[si] >> 4), 16);
         si--;
         di--;
         while (si >= 0) {
-            dst[di] = Character.forDigit((int) (0xF & src[si]), 16);
+            dst[di] = Character.forDigit(0xF & src[si], 16);
             di--;
-            dst[di] = Character.forDigit((int) (0xF & (src[si] >> 4)), 16);
+            dst[di] = Character.forDigit(0xF & (src[si] >> 4), 16);
             di--;
             si--;
         }
