@@ -495,20 +495,17 @@ public class COBOLRecord implements CCIRecord {
 
     protected double convertToDouble(byte[] buffer, int cobolType, int size, int scale,
             boolean sign) throws RecordConversionException {
-        BigDecimal number = convertToBigDecimal(buffer, cobolType, size, scale, sign);
-        return number.doubleValue();
+        return convertToBigDecimal(buffer, cobolType, size, scale, sign).doubleValue();
     }
 
     protected long convertToLong(byte[] buffer, int cobolType, int size, int scale, boolean sign)
             throws RecordConversionException {
-        BigDecimal number = convertToBigDecimal(buffer, cobolType, size, scale, sign);
-        return number.longValue();
+        return convertToBigDecimal(buffer, cobolType, size, scale, sign).longValue();
     }
 
     protected int convertToInt(byte[] buffer, int cobolType, int size, int scale, boolean sign)
             throws RecordConversionException {
-        BigDecimal number = convertToBigDecimal(buffer, cobolType, size, scale, sign);
-        return number.intValue();
+        return convertToBigDecimal(buffer, cobolType, size, scale, sign).intValue();
     }
 
     /**
@@ -569,20 +566,17 @@ public class COBOLRecord implements CCIRecord {
 
     public double toDouble(int offset, int length, int cobolType, int size, int scale,
             boolean sign) throws RecordConversionException {
-        BigDecimal number = toBigDecimal(offset, length, cobolType, size, scale, sign);
-        return number.doubleValue();
+        return toBigDecimal(offset, length, cobolType, size, scale, sign).doubleValue();
     }
 
     public long toLong(int offset, int length, int cobolType, int size, boolean sign)
             throws RecordConversionException {
-        BigDecimal number = toBigDecimal(offset, length, cobolType, size, 0, sign);
-        return number.longValue();
+        return toBigDecimal(offset, length, cobolType, size, 0, sign).longValue();
     }
 
     public int toInt(int offset, int length, int cobolType, int size, boolean sign)
             throws RecordConversionException {
-        BigDecimal number = toBigDecimal(offset, length, cobolType, size, 0, sign);
-        return number.intValue();
+        return toBigDecimal(offset, length, cobolType, size, 0, sign).intValue();
     }
 
     /**
